@@ -105,7 +105,7 @@ import java.util.Arrays;
         System.out.println("  > runKC.bat -d myFile.bin.KC password1");
         System.out.println("  Decrypts the file myFile.bin.KC to myFile.bin");
         System.out.println("");
-        System.out.println("  > runKC.bat -e -s 1024 myFile.bin.KC password1");
+        System.out.println("  > runKC.bat -e -s 1024 myFile.bin password1");
         System.out.println("  Encrypts the file myFile.bin to several files, each 1024kb in size.  Files will be named:");
         System.out.println("    myFile.bin.KC.0001");
         System.out.println("    myFile.bin.KC.0002");
