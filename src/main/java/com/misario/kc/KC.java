@@ -167,6 +167,10 @@ import java.util.Arrays;
         i++;
 
         //Next parameter is the password
+        if (i >= args.length) {
+            System.out.println("Invalid parameter passed.  No password given after the filename.");
+            return false;
+        }
         Password = args[i].toCharArray();
 
         return true;
@@ -311,6 +315,9 @@ import java.util.Arrays;
             String response = null;
             try {
                 response = br.readLine();
+                if (response == null) {
+                    throw new IOException("End of input");
+                }
                 try {
                     // Any integer is accepted, with no range check. Text that does not parse
                     // repeats the prompt.

@@ -54,10 +54,10 @@ public class KEncryptor
 		print("Compressing " + filename + "...");
 		String tmp = getTmpFilename(filename);
 		boolean ok = compressFile(filename, tmp);
-		print("File compressed ok.");
 		
 		if (ok)
 		{
+			print("File compressed ok.");
 			// encrypt the data
 			this.print("Encrypting " + filename + "....");
 			String file = filename + this.extension;
@@ -93,7 +93,10 @@ public class KEncryptor
 		try
 		{	
 			file = filename.substring(0, filename.lastIndexOf(this.extension));
-			this.checkForOrigFile(file);
+			if (!this.checkForOrigFile(file))
+			{
+				return;
+			}
 		}
 		catch (Exception e)
 		{
@@ -123,8 +126,10 @@ public class KEncryptor
 		if (ok)
 		{
 			print("Decompressing " + file + "...");
-			decompressFile(tmp, file);
-			print("File decompressed ok.");
+			if (decompressFile(tmp, file))
+			{
+				print("File decompressed ok.");
+			}
 		}
 		
 		File tmpFile = new File(tmp);
@@ -165,12 +170,11 @@ public class KEncryptor
 	 */
 	private boolean compressFile(String infile, String outfile)
 	{
-		int count = 0;
+		long count = 0;
 		
-		try
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outfile));
+			FileInputStream in = new FileInputStream(infile))
 		{
-			GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outfile));
-			FileInputStream in = new FileInputStream(infile);
 	        byte[] buf = new byte[2048];
 	        int len;
 	        
@@ -181,9 +185,7 @@ public class KEncryptor
 	        	System.out.print("\r  Processed " + count + " bytes.");
 	        }
 	        
-	        in.close();
 	        out.finish();
-	        out.close();
 		}
 		catch (IOException e)
 		{
@@ -198,15 +200,15 @@ public class KEncryptor
 	 * Decompress the input file with the GZIP algorithm
 	 * @param infile
 	 * @param outfile
+	 * @return True on success
 	 */
-	private void decompressFile(String infile, String outfile)
+	private boolean decompressFile(String infile, String outfile)
 	{
-		int count = 0;
+		long count = 0;
 		
-		try
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(infile));
+			OutputStream out = new FileOutputStream(outfile))
 		{
-			GZIPInputStream in = new GZIPInputStream(new FileInputStream(infile));
-			OutputStream out = new FileOutputStream(outfile);	
 	        byte[] buf = new byte[2048];
 	        int len;
 	        
@@ -216,14 +218,15 @@ public class KEncryptor
 	        	count += len;
 	        	System.out.print("\r  Processed " + count + " bytes.");
 	        }
-	        
-	        in.close();
-	        out.close();
 		}
 		catch (IOException e)
 		{
 			print("There was an error decompressing the data (" + e.getMessage() + ")");
+			new File(outfile).delete();
+			return false;
 		}
+		
+		return true;
 	}//------------------------------------------------------
 	
 	/**
@@ -238,8 +241,9 @@ public class KEncryptor
 	/**
 	 * Check if the decrypted file already exists.  If so, back it up.
 	 * @param file
+	 * @return False if the file exists and could not be backed up
 	 */
-	private void checkForOrigFile(String file)
+	private boolean checkForOrigFile(String file)
 	{
 		File f = new File(file);
 		
@@ -248,8 +252,14 @@ public class KEncryptor
 			// the original file exists, so backup the file before overwriting
 			String backup = file + "." + f.lastModified() + ".bak";
 			print("Original file " + file + " exists.  Renaming to " + backup); 
-			f.renameTo(new File(backup));
+			if (!f.renameTo(new File(backup)))
+			{
+				print("Decryption failed.  Could not rename " + file + " to " + backup);
+				return false;
+			}
 		}
+		
+		return true;
 	}//------------------------------------------------------
 
 	
@@ -265,7 +275,7 @@ public class KEncryptor
 		String current = first;
 		int numFiles = 1;
 		File f = null;
-		int numBytes = 0;
+		long numBytes = 0;
 		FileOutputStream out = null;
 		
 		print("Recombining " + first);
@@ -351,12 +361,12 @@ public class KEncryptor
 		File outFile = new File(out);
 		FileInputStream inStream = null;
 		FileOutputStream outStream = null;
-		int toProcess = (int)inFile.length();
+		long toProcess = inFile.length();
 		int numFiles = 0;
 		int partSize = 256 * 1024;
 		byte[] data = null;
 		int len = 0;
-		int numBytes = 0;
+		long numBytes = 0;
 		
 		// adjust the amount to process on each pass to account for the data overhead required for the 
 		// encryption mechanism
@@ -381,7 +391,7 @@ public class KEncryptor
 				// get the next block of data
 				if (toProcess <= partSize)
 				{
-					partSize = toProcess;
+					partSize = (int)toProcess;
 				}
 				
 				data = new byte[partSize];
@@ -451,9 +461,15 @@ public class KEncryptor
 	{
 		File tmp = new File(tmpfile);
 		FileInputStream in = null;
-		int toProcess = (int)tmp.length();
+		long toProcess = tmp.length();
 		int numFiles = 0;
 		int partSize = numKb * 1024;
+		
+		if (partSize == 0)
+		{
+			print("Slice size " + numKb + "kb is not valid.  Aborting operation!");
+			return;
+		}
 		
 		try
 		{
@@ -464,7 +480,7 @@ public class KEncryptor
 				// grab the next block and encrypt
 				if (toProcess <= (numKb * 1024))
 				{
-					partSize = toProcess;
+					partSize = (int)toProcess;
 				}
 				
 				byte[] data = new byte[partSize];
@@ -547,10 +563,9 @@ public class KEncryptor
 	private byte[] loadFile(String filename)
 	{
 		
-		try
+		try (InputStream is = new FileInputStream(filename))
 		{
 			File file = new File(filename);
-		    InputStream is = new FileInputStream(file);
 		    long length = file.length();
 		    
 		    if (length > Integer.MAX_VALUE) 
@@ -577,7 +592,6 @@ public class KEncryptor
 		        return null;
 		    }
 		    
-		    is.close();
 		    return bytes;
 		}
 		catch (Exception e)

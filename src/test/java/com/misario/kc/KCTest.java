@@ -98,6 +98,12 @@ class KCTest {
         run("-d", file + ".KC", "pw");
         assertEquals("older", Files.readString(dir.resolve("data.bin.1234000.bak")));
         assertArrayEquals(original, Files.readAllBytes(file));
+        // A directory in the way of the backup name makes the rename fail
+        Files.writeString(file, "newer");
+        Files.setLastModifiedTime(file, FileTime.fromMillis(5678000));
+        Files.createDirectory(dir.resolve("data.bin.5678000.bak"));
+        assertTrue(run("-d", file + ".KC", "pw").contains("Could not rename"));
+        assertEquals("newer", Files.readString(file));
     }
 
     @Test
@@ -131,6 +137,7 @@ class KCTest {
         assertTrue(run("-x", file.toString(), "pw").contains("first parameter can only be '-d' or '-e'"));
         assertTrue(run("-e", "-x", "1", file.toString(), "pw").contains("Second parameter should be '-s' or a filename."));
         assertTrue(run("-e", "-s", "ten", file.toString(), "pw").contains("Slice size passed: 'ten' is not a valid integer."));
+        assertTrue(run("-e", "-s", "0", file.toString(), "pw").contains("Slice size 0kb is not valid."));
         assertTrue(run("-e", dir.resolve("missing").toString(), "pw").contains("Filename '" + dir.resolve("missing") + "' does not exist"));
         assertEquals(Set.of("data.bin"), filesLeft());
     }
