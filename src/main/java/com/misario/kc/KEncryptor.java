@@ -362,7 +362,6 @@ public class KEncryptor
 		FileInputStream inStream = null;
 		FileOutputStream outStream = null;
 		long toProcess = inFile.length();
-		int numFiles = 0;
 		int partSize = 256 * 1024;
 		byte[] data = null;
 		int len = 0;
@@ -661,7 +660,7 @@ public class KEncryptor
 	 */
 	private byte[] extractIV(byte[] data)
 	{
-		byte[] iv = new byte[16];
+		byte[] iv = new byte[LEN_IV];
 		int offset = 0;
 		
 		for (int cnt = LEN_SALT; cnt < (LEN_SALT + LEN_IV); cnt++)
@@ -816,9 +815,7 @@ public class KEncryptor
 	{
 		byte[] salt = generateRandomBytes(LEN_SALT);
 		byte[] iv 	= generateRandomBytes(LEN_IV);
-		SecretKey key = null;
-		
-		key = this.generateKey(salt);
+		SecretKey key = this.generateKey(salt);
 		if (null == key)
 		{
 			return null;
