@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs every job of the tool through KC.main, as the start scripts call it, on files made in a
+ * Runs each use of the tool through KC.main, as the start scripts call it, on files made in a
  * temporary folder.
  */
 class KCTest {
